@@ -16,22 +16,26 @@ public class GPOS {
      */
     private volatile GEDI gedi;
 
+    private final Thread initThread;
+
     public GPOS(final Context context) {
-        Thread t = new Thread() {
+        initThread = new Thread() {
             public void run() {
                 gedi = (GEDI) GEDI.getInstance(context);
             }
         };
 
-        t.start();
+        initThread.start();
     };
 
     public boolean KeyPresenceTest(KeyType keyType, KeyPurpose keyPurpose, int index) {
         try {
+            initThread.join();
+
             // Enums are mapped by constant name, so each name from getValue must exist in the GEDI
             // enum or valueOf throws.
             return gedi.getKMS().KeyPresenceTest(GEDI_KMS_e_KEYTYPE.valueOf(keyType.getValue()), GEDI_KMS_e_KEYPURPOSE.valueOf(keyPurpose.getValue()), index);
-        } catch (GediException e) {
+        } catch (GediException | InterruptedException e) {
             e.printStackTrace();
 
             // Wrapped unchecked so callers need not declare GediException.

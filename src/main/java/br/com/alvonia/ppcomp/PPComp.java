@@ -49,6 +49,8 @@ public class PPComp extends PPCompBase {
             Button number8_Button, Button number9_Button, Button enter_Button,
             Button clear_Button, Button cancel_Button, Activity actContext) {
         try {
+            initThread.join();
+
             // Argument order differs from the parameter list: 9 comes first, and cancel precedes
             // clear.
             GEDI_KBD_st_Info kbdInfo = new GEDI_KBD_st_Info(number9_Button, number0_Button, number1_Button, number2_Button, number3_Button, number4_Button, number5_Button, number6_Button, number7_Button, number8_Button, enter_Button, cancel_Button, clear_Button, actContext);
