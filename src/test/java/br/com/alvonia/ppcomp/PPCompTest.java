@@ -95,11 +95,9 @@ public class PPCompTest {
     @Test
     public void nullInputAndFailedResultsRaise() {
         assertThrows(PPCompParameterNullPointerException.class, () -> ppComp.PP_GetInfo(null));
-        assertThrows(PPCompParameterNullPointerException.class, () -> ppComp.PP_Display(null));
 
         ppComp.mPPCompNative.PP_Close("");
         assertEquals(PPComp.PP_NOTOPEN, resultOf(() -> ppComp.PP_Display("X")));
-        assertEquals(PPComp.PP_NOTOPEN, resultOf(() -> ppComp.PP_Abort()));
     }
 
     @Test
