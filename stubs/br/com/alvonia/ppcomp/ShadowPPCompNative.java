@@ -231,9 +231,12 @@ public class ShadowPPCompNative implements IPPCompConstants {
     protected int PP_StartGetPIN(String input) {
         if (open && !workingKeys.containsKey(input))
             return PP_INVPARM;
-        pin.setLength(0);
-        lastPinKeyMillis = System.currentTimeMillis();
-        return start("GetPIN", input, "\\d{2}");
+        int res = start("GetPIN", input, "\\d{2}");
+        if (res == PP_OK) {
+            pin.setLength(0);
+            lastPinKeyMillis = System.currentTimeMillis();
+        }
+        return res;
     }
 
     @Implementation
