@@ -10,11 +10,6 @@ import br.com.alvonia.ppcomp.enums.LANGUAGE;
 
 public class PPComp extends PPCompBase {
 
-    /**
-     * Kept so later calls can join it before using the native library.
-     */
-    private Thread initThread;
-
     private GEDI gedi;
 
     public PPComp(Context context) {
@@ -47,7 +42,7 @@ public class PPComp extends PPCompBase {
             Button number4_Button, Button number5_Button,
             Button number6_Button, Button number7_Button,
             Button number8_Button, Button number9_Button, Button enter_Button,
-            Button clear_Button, Button cancel_Button, Activity actContext) {
+            Button clear_Button, Button cancel_Button, Activity actContext) throws PPCompException {
         try {
             initThread.join();
 
@@ -56,8 +51,9 @@ public class PPComp extends PPCompBase {
             GEDI_KBD_st_Info kbdInfo = new GEDI_KBD_st_Info(number9_Button, number0_Button, number1_Button, number2_Button, number3_Button, number4_Button, number5_Button, number6_Button, number7_Button, number8_Button, enter_Button, cancel_Button, clear_Button, actContext);
             gedi.getKBD().Set(kbdInfo);
         } catch (Exception e) {
-            // Failures are only logged; the caller gets no signal.
+            // Failures are logged and raised to the caller.
             e.printStackTrace();
+            throw new PPCompException(PP_INVPARM, "PP_SetKbd failed: " + e);
         }
     }
 

@@ -24,7 +24,7 @@ abstract class PPCompBase implements IPPCompConstants
 	protected IPPCompDSPCallbacks mDspCallbackObject;
 	
 	// Initializes GEDI and the native library in the background; later calls wait on it
-	private Thread initThread;
+	protected Thread initThread;
 	private GEDI gedi;
 	
 	protected PPCompBase()
@@ -63,6 +63,7 @@ abstract class PPCompBase implements IPPCompConstants
 	public void PP_Open() throws PPCompException
 	{
 		logger.debug("PP_Open()");
+		waitInit();
 		int res = mPPCompNative.PP_Open("01");
 
 		logger.info("PP_Open. res={}", res);
@@ -79,6 +80,7 @@ abstract class PPCompBase implements IPPCompConstants
 	public void PP_Close( String sIdleMsg ) throws PPCompException
 	{
 		logger.info("PP_Close(sIdleMsg={})", sIdleMsg);
+		waitInit();
 		int res = mPPCompNative.PP_Close(sIdleMsg);
 
 		logger.debug("PP_Close. res=" + res);
@@ -91,6 +93,7 @@ abstract class PPCompBase implements IPPCompConstants
 	public void PP_Abort() throws PPCompException
 	{
 		logger.debug("PP_Abort()");
+		waitInit();
 		int res = mPPCompNative.PP_Abort();
 
 		logger.debug("PP_Abort. res=" + res);
@@ -107,6 +110,7 @@ abstract class PPCompBase implements IPPCompConstants
 			throw new PPCompParameterNullPointerException();
 
 		String decodedOutput = "";
+		waitInit();
 		int res = mPPCompNative.PP_GetInfo(sInput, output);
 		// On result 15 the port is reopened and the request repeated once
 		if (res == 15) {
@@ -130,6 +134,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_DefineWKPAN(sInput, output);
 
 		String decodedOutput = "";
@@ -148,6 +153,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (msg == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_Display( msg );
 
 		logger.debug("PP_Display. res=" + res);
@@ -161,6 +167,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sMsg == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_DisplayEx(sMsg);
 		logger.debug("PP_DisplayEx. res=" + res);
 
@@ -171,6 +178,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.debug("PP_StartGetKey()");
 
+		waitInit();
 		int res = mPPCompNative.PP_StartGetKey();
 
 		logger.debug("PP_StartGetKey. res=" + res);
@@ -182,6 +190,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.debug("PP_GetKey()");
 
+		waitInit();
 		int res = mPPCompNative.PP_GetKey();
 
 		logger.debug("PP_GetKey. res=" + res);
@@ -201,6 +210,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_StartGetPIN(sInput);
 
 		logger.debug("PP_StartGetPIN. res=" + res);
@@ -214,6 +224,7 @@ abstract class PPCompBase implements IPPCompConstants
 		byte[] sNotificationMsg = new byte[1024];
 
 		logger.debug("PP_GetPIN()");
+		waitInit();
 		int res = mPPCompNative.PP_GetPIN(sOutput, sNotificationMsg);
 
 
@@ -236,6 +247,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_StartCheckEvent(sInput);
 
 		logger.debug("PP_StartCheckEvent. res=" + res);
@@ -249,6 +261,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_CheckEvent()");
 
+		waitInit();
 		int res = mPPCompNative.PP_CheckEvent(sbOutput);
 
 		String output = "";
@@ -270,6 +283,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_EncryptBuffer(sInput, sbOutput);
 
 		String output = "";
@@ -289,6 +303,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.info("PP_GetDUKPT(sInput={})", sInput);
 
+		waitInit();
 		int res = mPPCompNative.PP_GetDUKPT(sInput, sbOutput);
 
 		String output = "";
@@ -306,6 +321,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.info("PP_StartChipDirect(sInputLen={})", lengthOf(sInput));
 
+		waitInit();
 		int res = mPPCompNative.PP_StartChipDirect(sInput);
 
 		logger.debug("PP_StartChipDirect. res=" + res);
@@ -319,6 +335,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_ChipDirect()");
 
+		waitInit();
 		int res = mPPCompNative.PP_ChipDirect(sbOutput);
 
 		String output = "";
@@ -336,6 +353,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.info("PP_StartChipDirect(sMsg={})", sMsg);
 
+		waitInit();
 		int res = mPPCompNative.PP_StartRemoveCard(sMsg);
 
 		logger.debug("PP_StartRemoveCard. res=" + res);
@@ -348,6 +366,7 @@ abstract class PPCompBase implements IPPCompConstants
 		byte[] sNotificationMsg = new byte[1024];
 
 		logger.debug("PP_RemoveCard()");
+		waitInit();
 		int res = mPPCompNative.PP_RemoveCard(sNotificationMsg);
 
 		logger.debug("PP_RemoveCard. res=" + res);
@@ -362,6 +381,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.info("PP_StartGenericCmd(sInput={})", sInput);
 
+		waitInit();
 		int res = mPPCompNative.PP_StartGenericCmd(sInput);
 
 		logger.debug("PP_StartGenericCmd. res=" + res);
@@ -376,6 +396,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_GenericCmd()");
 
+		waitInit();
 		int res = mPPCompNative.PP_GenericCmd(sbOutput, sbNotificationMsg);
 
 		logger.debug("PP_GenericCmd. res=" + res);
@@ -399,6 +420,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_StartGetCard(sInput);
 		logger.debug("PP_StartGetCard. res=" + res);
 
@@ -411,6 +433,7 @@ abstract class PPCompBase implements IPPCompConstants
 		byte[] sbNotificationMsg = new byte[1024];
 
 		logger.debug("PP_GetCard()");
+		waitInit();
 		int res = mPPCompNative.PP_GetCard(sbOutput, sbNotificationMsg);
 
 		logger.debug("PP_GetCard. res=" + res);
@@ -432,6 +455,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.debug("PP_ResumeGetCard()");
 
+		waitInit();
 		int res = mPPCompNative.PP_ResumeGetCard();
 
 		logger.debug("PP_ResumeGetCard. res=" + res);
@@ -443,6 +467,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.info("PP_ChangeParameter(sInput={})", sInput);
 
+		waitInit();
 		int res = mPPCompNative.PP_ChangeParameter(sInput);
 
 		logger.debug("PP_ChangeParameter. res=" + res);
@@ -454,6 +479,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.info("PP_StartGoOnChip(sInput={}; sTags={}; sTagsOpt={})", sInput, sTags, sTagsOpt);
 
+		waitInit();
 		int res = mPPCompNative.PP_StartGoOnChip( sInput, sTags, sTagsOpt );
 
 		logger.debug("PP_StartGoOnChip. res=" + res);
@@ -468,6 +494,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_GoOnChip()");
 
+		waitInit();
 		int res = mPPCompNative.PP_GoOnChip(sbOutput, sbNotificationMsg);
 
 		String output = "";
@@ -491,6 +518,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.info("PP_FinishChip(sInput={}; psTags={})", sInput, sTags);
 
+		waitInit();
 		int res = mPPCompNative.PP_FinishChip(sInput, sTags, sbOutput);
 
 		String output = "";
@@ -510,6 +538,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_TableLoadInit(sInput);
 
 		logger.debug("PP_TableLoadInit. res=" + res);
@@ -523,6 +552,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_TableLoadRec(sInput);
 
 		logger.debug("PP_TableLoadRec. res=" + res);
@@ -534,6 +564,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		logger.debug("PP_TableLoadEnd()");
 
+		waitInit();
 		int res = mPPCompNative.PP_TableLoadEnd();
 
 		logger.debug("PP_TableLoadEnd. res=" + res);
@@ -549,6 +580,7 @@ abstract class PPCompBase implements IPPCompConstants
 		if (sInput == null)
 			throw new PPCompParameterNullPointerException();
 
+		waitInit();
 		int res = mPPCompNative.PP_GetTimeStamp(sInput, sbOutput);
 
 		logger.debug("PP_GetTimeStamp. res=" + res);
@@ -564,6 +596,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.info("PP_SendCommand(sInput={})", sInput);
 
+		waitInit();
 		mPPCompNative.PP_SendCmd(sInput, sbOutput);
 
 		String output = decodeNative(sbOutput);
@@ -617,6 +650,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 	public String PP_GetVersion()
 	{
+		waitInit();
 		return mPPCompNative.GetVersion();
 	}
 
@@ -626,6 +660,7 @@ abstract class PPCompBase implements IPPCompConstants
 		
 		mDspCallbackObject = DspCallbackObject;
 		
+		waitInit();
 		int res = mPPCompNative.PP_DspCallbacks(this);
 		
 		logger.debug("PP_SetDspCallbacks. res=" + res);
@@ -651,6 +686,7 @@ abstract class PPCompBase implements IPPCompConstants
 	{
 		try
 		{
+			initThread.join();
 			GEDI_KBD_st_Info kbdInfo = new GEDI_KBD_st_Info(button9,
 					  										button0,
 					  										button1,
@@ -672,6 +708,7 @@ abstract class PPCompBase implements IPPCompConstants
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new PPCompException(PP_INVPARM, "PP_SetKbd failed: " + e);
 		}
 	}
 	
@@ -723,6 +760,18 @@ abstract class PPCompBase implements IPPCompConstants
 		List<String> mItensArray = Arrays.asList(decodeLatin1(sItems).split("\r"));
 
 		return mDspCallbackObject.MenuShow( lStyle, mItensArray, nrOpt );
+	}
+	
+	private void waitInit()
+	{
+		try
+		{
+			initThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	}
 	
 	protected void SetDirectory()

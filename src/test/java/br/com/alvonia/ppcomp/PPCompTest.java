@@ -90,6 +90,8 @@ public class PPCompTest {
         ppComp.PP_Close("BYE");
         ppComp.PP_Open("01");
         ppComp.PP_DisplayEx("OPEN");
+
+        new PPComp(RuntimeEnvironment.getApplication()).PP_Abort();
     }
 
     @Test
