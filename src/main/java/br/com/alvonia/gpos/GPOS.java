@@ -21,7 +21,7 @@ public class GPOS {
     public GPOS(final Context context) {
         initThread = new Thread() {
             public void run() {
-                gedi = (GEDI) GEDI.getInstance(context);
+                gedi = GEDI.getInstance(context);
             }
         };
 

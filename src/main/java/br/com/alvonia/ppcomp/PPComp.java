@@ -21,7 +21,7 @@ public class PPComp extends PPCompBase {
 
         initThread = new Thread() {
             public void run() {
-                gedi = (GEDI) GEDI.getInstance(mContext);
+                gedi = GEDI.getInstance(mContext);
 
                 mPPCompNative.PP_InitLib();
 

@@ -33,7 +33,7 @@ abstract class PPCompBase implements IPPCompConstants
 		{
 		    public void run()
 		    {
-		    	gedi = (GEDI) GEDI.getInstance(mContext);
+		    	gedi = GEDI.getInstance(mContext);
 		    	mPPCompNative.PP_InitLib();
 		    	SetDirectory();
 		    	mPPCompNative.PP_Open("01");
@@ -47,7 +47,7 @@ abstract class PPCompBase implements IPPCompConstants
 		{
 		    public void run()
 		    {
-		    	gedi = (GEDI) GEDI.getInstance(mContext);
+		    	gedi = GEDI.getInstance(mContext);
 		    	mPPCompNative.PP_InitLib();
 		    	SetDirectory();
 		    	mPPCompNative.PP_Open("01");
