@@ -112,12 +112,12 @@ abstract class PPCompBase implements IPPCompConstants
 		String decodedOutput = "";
 		waitInit();
 		int res = mPPCompNative.PP_GetInfo(sInput, output);
-		// On result 15 the port is reopened and the request repeated once
-		if (res == 15) {
+		// On PP_NOTOPEN the port is reopened and the request repeated once
+		if (res == PP_NOTOPEN) {
 			mPPCompNative.PP_Open("01");
 			res = mPPCompNative.PP_GetInfo(sInput, output);
 		}
-		if (res == 0)
+		if (res == PP_OK)
 			decodedOutput = decodeNative(output);
 
 		logger.info("PP_GetInfo. res={}; sbOutput={}", res, decodedOutput);
@@ -138,7 +138,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_DefineWKPAN(sInput, output);
 
 		String decodedOutput = "";
-		if (res == 0)
+		if (res == PP_OK)
 			decodedOutput = decodeNative( output );
 
 		logger.info("PP_DefneWKPAN. res={}; sbOutputLen={}", res, lengthOf(decodedOutput));
@@ -195,8 +195,8 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_GetKey. res=" + res);
 
-		// Result 13 is handed back to the caller without raising
-		if (res == 13)
+		// PP_CANCEL is handed back to the caller without raising
+		if (res == PP_CANCEL)
 			return res;
 
 		PPCompException.check(res);
@@ -229,9 +229,9 @@ abstract class PPCompBase implements IPPCompConstants
 
 
 		String szOutput = "";
-		if (res == 0)
+		if (res == PP_OK)
 			szOutput = decodeNative(sOutput);
-		else if (res == 2)
+		else if (res == PP_NOTIFY)
 			throw new PPCompNotifyException(decodeNative(sNotificationMsg));
 
 		logger.info("PP_GetPIN. res={}; sbOutputLen={}", res, lengthOf(szOutput));
@@ -265,7 +265,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_CheckEvent(sbOutput);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
 
 		logger.info("PP_CheckEvent. res={}; sbOutputLen={}", res, lengthOf(output));
@@ -287,7 +287,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_EncryptBuffer(sInput, sbOutput);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
 
 		logger.info("PP_EncryptBuffer. res={}; sbOutputLen={}", res, lengthOf(output));
@@ -307,7 +307,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_GetDUKPT(sInput, sbOutput);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
 
 		logger.info("PP_GetDUKPT. res={}; sbOutput={}", res, output);
@@ -339,7 +339,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_ChipDirect(sbOutput);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
 
 		logger.info("PP_ChipDirect. res={}; sbOutputLen={}", res, lengthOf(output));
@@ -371,7 +371,7 @@ abstract class PPCompBase implements IPPCompConstants
 
 		logger.debug("PP_RemoveCard. res=" + res);
 
-		if (res == 2)
+		if (res == PP_NOTIFY)
 			throw new PPCompNotifyException(decodeNative(sNotificationMsg));
 
 		PPCompException.check(res);
@@ -402,9 +402,9 @@ abstract class PPCompBase implements IPPCompConstants
 		logger.debug("PP_GenericCmd. res=" + res);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
-		else if (res == 2)
+		else if (res == PP_NOTIFY)
 			throw new PPCompNotifyException(decodeNative(sbNotificationMsg));
 
 		logger.info("PP_GenericCmd. res={}; sbOutputLen={}", res, lengthOf(output));
@@ -439,9 +439,9 @@ abstract class PPCompBase implements IPPCompConstants
 		logger.debug("PP_GetCard. res=" + res);
 
 		String szOutput = "";
-		if (res == 0)
+		if (res == PP_OK)
 			szOutput = decodeNative(sbOutput);
-		else if (res == 2)
+		else if (res == PP_NOTIFY)
 			throw new PPCompNotifyException(decodeNative(sbNotificationMsg));
 		else
 			PPCompException.check(res);
@@ -498,9 +498,9 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_GoOnChip(sbOutput, sbNotificationMsg);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
-		else if (res == 2) {
+		else if (res == PP_NOTIFY) {
 			logger.info("PP_GoOnChip. res={}", res);
 			throw new PPCompNotifyException(decodeNative(sbNotificationMsg));
 		}
@@ -522,7 +522,7 @@ abstract class PPCompBase implements IPPCompConstants
 		int res = mPPCompNative.PP_FinishChip(sInput, sTags, sbOutput);
 
 		String output = "";
-		if (res == 0)
+		if (res == PP_OK)
 			output = decodeNative( sbOutput );
 
 		logger.info("PP_FinishChip. res={}; sbOutputLen={}.", res, lengthOf(output));

@@ -115,7 +115,7 @@ public class PPCompTest {
         ppComp.PP_StartGetKey();
         assertEquals(PPComp.PP_PROCESSING, resultOf(ppComp::PP_GetKey));
         press("5E");
-        assertEquals(0, ppComp.PP_GetKey());
+        assertEquals(PPComp.PP_OK, ppComp.PP_GetKey());
         press("C");
         assertEquals(PPComp.PP_BACKSP, resultOf(ppComp::PP_GetKey));
         press("X");
