@@ -679,9 +679,9 @@ abstract class PPCompBase implements IPPCompConstants
 							Button button7,
 							Button button8,
 							Button button9,
-							Button buttonCancel,
-							Button buttonClear,
 							Button buttonEnter,
+							Button buttonClear,
+							Button buttonCancel,
 							Activity activity) throws PPCompException
 	{
 		try
@@ -697,8 +697,8 @@ abstract class PPCompBase implements IPPCompConstants
 															button6,
 															button7,
 															button8,
-															buttonCancel,
 															buttonEnter,
+															buttonCancel,
 															buttonClear,
 															activity);
 			
@@ -757,9 +757,9 @@ abstract class PPCompBase implements IPPCompConstants
 		if (mDspCallbackObject == null)
 			return 0;
 
-		List<String> mItensArray = Arrays.asList(decodeLatin1(sItems).split("\r"));
+		List<String> items = Arrays.asList(decodeLatin1(sItems).split("\r"));
 
-		return mDspCallbackObject.MenuShow( lStyle, mItensArray, nrOpt );
+		return mDspCallbackObject.MenuShow( lStyle, items, nrOpt );
 	}
 	
 	private void waitInit()
@@ -776,11 +776,11 @@ abstract class PPCompBase implements IPPCompConstants
 	
 	protected void SetDirectory()
 	{
-		String dex = mContext.getFilesDir().getAbsolutePath(); 
+		String filesDir = mContext.getFilesDir().getAbsolutePath(); 
 		
 		logger.debug("PP_SetDirectory:");
-		logger.debug("\tInput=" + dex);
-		logger.debug("PP_SetDirectory. Result: " + mPPCompNative.PP_SetDirectory(dex));
+		logger.debug("\tInput=" + filesDir);
+		logger.debug("PP_SetDirectory. Result: " + mPPCompNative.PP_SetDirectory(filesDir));
 	}
 	
 	private static String decodeLatin1(byte[] data) {
