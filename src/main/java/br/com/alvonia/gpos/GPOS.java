@@ -26,7 +26,7 @@ public class GPOS {
         };
 
         initThread.start();
-    };
+    }
 
     public boolean KeyPresenceTest(KeyType keyType, KeyPurpose keyPurpose, int index) {
         try {
